@@ -1,0 +1,66 @@
+package cn.gartelix.collection.dev;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadow.api.Shadow;
+
+/** The host's part: builds MainActivity and plays its WebView as a page whose #root is filled. */
+final class PageHost {
+  static final String ENTRY = "https://app.lobby.example/app-client/";
+  final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+  final MainActivity activity = controller.get();
+  final ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  final WebView web = (WebView) root.getChildAt(0);
+  final PageShadow page = Shadow.extract(web);
+  boolean dialogOpen;
+
+  WebViewClient client() { return page.getWebViewClient(); }
+
+  /** Loads url and fires its start and finish, as the WebView does for a page that loads. */
+  void open(String url) {
+    if (!url.equals(web.getUrl())) web.loadUrl(url);
+    client().onPageStarted(web, url, null);
+    client().onPageFinished(web, url);
+    settle();
+  }
+
+  void settle() {
+    for (int round = 0; round < 5; round++) {
+      page.answer(script -> script.contains("getElementById('root')") ? "true"
+          : script.contains("podo-android-game-detail") ? String.valueOf(dialogOpen) : "null");
+      idle();
+    }
+  }
+
+  void idle() { shadowOf(getMainLooper()).idle(); }
+
+  RoboWebMessagePort port() { return (RoboWebMessagePort) page.posted.getPorts()[0]; }
+
+  /** Posts a page message through the page's port and returns the answer with its id, if any. */
+  JSONObject send(String message) throws Exception {
+    var port = port();
+    int before = port.getReceivedMessages().size();
+    port.postMessage(new WebMessage(message));
+    int id = new JSONObject(message).optInt("id", -1);
+    for (long end = System.currentTimeMillis() + (id < 1 ? 200 : 15000); System.currentTimeMillis() < end; ) {
+      idle();
+      var received = port.getReceivedMessages();
+      for (int index = before; index < received.size(); index++) {
+        var answer = new JSONObject(received.get(index));
+        if (answer.optInt("id") == id) return answer;
+      }
+      Thread.sleep(20);
+    }
+    return null;
+  }
+}
