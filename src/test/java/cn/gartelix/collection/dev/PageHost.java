@@ -3,10 +3,14 @@ package cn.gartelix.collection.dev;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,5 +66,17 @@ final class PageHost {
       Thread.sleep(20);
     }
     return null;
+  }
+
+  /** A GET request of the WebView, as its client sees it. */
+  static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return gesture; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 }

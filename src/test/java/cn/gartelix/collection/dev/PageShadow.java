@@ -1,6 +1,7 @@
 package cn.gartelix.collection.dev;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
@@ -11,15 +12,38 @@ import java.util.function.UnaryOperator;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Robolectric's WebView keeps only the last script; this one keeps each, with the posted message. */
+/**
+ * Robolectric's WebView keeps only the last script and measures as nothing; this one keeps each
+ * script and the posted message, and fills the space that it is given.
+ */
 @Implements(WebView.class)
 public class PageShadow extends ShadowWebView {
   final List<String> scripts = new ArrayList<>();
   private final List<String> waiting = new ArrayList<>();
   private final List<ValueCallback<String>> callbacks = new ArrayList<>();
   WebMessage posted;
+  @RealObject private WebView real;
+
+  @Implementation
+  protected void onMeasure(int width, int height) {
+    ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+        ClassParameter.from(int.class, View.MeasureSpec.getSize(width)),
+        ClassParameter.from(int.class, View.MeasureSpec.getSize(height)));
+  }
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    ReflectionHelpers.setField(View.class, real, "mLeft", left);
+    ReflectionHelpers.setField(View.class, real, "mTop", top);
+    ReflectionHelpers.setField(View.class, real, "mRight", right);
+    ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
+    return true;
+  }
 
   @Implementation
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
