@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,20 +52,30 @@ final class PageHost {
 
   RoboWebMessagePort port() { return (RoboWebMessagePort) page.posted.getPorts()[0]; }
 
+  /** Idles the main thread until done says yes, for at most millis. */
+  boolean until(long millis, BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      idle();
+      if (done.getAsBoolean()) return true;
+    }
+    return false;
+  }
+
   /** Posts a page message through the page's port and returns the answer with its id, if any. */
   JSONObject send(String message) throws Exception {
-    var port = port();
-    int before = port.getReceivedMessages().size();
-    port.postMessage(new WebMessage(message));
-    int id = new JSONObject(message).optInt("id", -1);
-    for (long end = System.currentTimeMillis() + (id < 1 ? 200 : 15000); System.currentTimeMillis() < end; ) {
-      idle();
-      var received = port.getReceivedMessages();
-      for (int index = before; index < received.size(); index++) {
-        var answer = new JSONObject(received.get(index));
-        if (answer.optInt("id") == id) return answer;
-      }
-      Thread.sleep(20);
+    int before = port().getReceivedMessages().size(), id = new JSONObject(message).optInt("id", -1);
+    port().postMessage(new WebMessage(message));
+    until(id < 1 ? 200 : 15000, () -> answer(before, id) != null);
+    return answer(before, id);
+  }
+
+  private JSONObject answer(int from, int id) {
+    var received = port().getReceivedMessages();
+    for (var text : received.subList(from, received.size())) {
+      try {
+        var reply = new JSONObject(text);
+        if (reply.optInt("id") == id) return reply;
+      } catch (JSONException ignored) { }
     }
     return null;
   }
