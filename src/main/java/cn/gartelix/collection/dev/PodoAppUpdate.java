@@ -187,7 +187,8 @@ final class PodoAppUpdate implements AutoCloseable {
     if (receiver != null) return;
     receiver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return;
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0);
         Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null)
           activity.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

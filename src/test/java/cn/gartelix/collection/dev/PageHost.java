@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part: builds MainActivity and plays its WebView as a page whose #root is filled. */
 final class PageHost {
@@ -49,6 +50,13 @@ final class PageHost {
   }
 
   void idle() { shadowOf(getMainLooper()).idle(); }
+
+  /** Waits for the updater's running check or download, then for what it posts. */
+  void finishUpdate() throws InterruptedException {
+    Thread worker = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "updater"), "worker");
+    if (worker != null) worker.join(20000);
+    idle();
+  }
 
   RoboWebMessagePort port() { return (RoboWebMessagePort) page.posted.getPorts()[0]; }
 

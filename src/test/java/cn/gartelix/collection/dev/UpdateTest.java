@@ -47,7 +47,7 @@ public class UpdateTest {
     assertNotSame(automatic, manual);
     assertEquals("发现新版本 1.1", shadowOf(manual).getTitle().toString());
     manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    finish(host);
+    host.finishUpdate();
     var asked = shadowOf(host.activity).getNextStartedActivityForResult();
     assertEquals(46, asked.requestCode);
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.intent.getAction());
@@ -64,10 +64,10 @@ public class UpdateTest {
     var host = new PageHost();
     host.open(ENTRY);
     host.controller.windowFocusChanged(true);
-    finish(host);
+    host.finishUpdate();
     assertNull(ShadowToast.getTextOfLatestToast());
     host.send("{\"op\":\"app-update\"}");
-    finish(host);
+    host.finishUpdate();
     assertEquals("已是最新版本。", ShadowToast.getTextOfLatestToast());
     var release = new JSONObject().put("size", 20).put("sha256", "a".repeat(64))
         .put("url", "https://app.service.example/update.apk");
@@ -76,15 +76,8 @@ public class UpdateTest {
     assertEquals("更新包地址无效。", ShadowToast.getTextOfLatestToast());
   }
 
-  /** Waits for the updater's running check or download, then for what it posts. */
-  private static void finish(PageHost host) throws InterruptedException {
-    Thread worker = ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "updater"), "worker");
-    if (worker != null) worker.join(20000);
-    host.idle();
-  }
-
   private static AlertDialog offer(PageHost host) throws InterruptedException {
-    finish(host);
+    host.finishUpdate();
     return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 }
