@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebMessage;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.widget.TextView;
 
@@ -99,7 +100,7 @@ public class JobsTest {
     var device = host.send("{\"op\":\"request\",\"id\":4,\"method\":\"POST\",\"path\":\"/api/v1/auth/installations\",\"body\":\"{}\"}");
     assertEquals("{\"tagged\":true}", device.getString("body"));
     assertEquals("{\"id\":5}", host.send("{\"op\":\"request\",\"id\":5,\"method\":\"GET\",\"path\":\"/api/v1/nope\"}").toString());
-    host.port().postMessage(new android.webkit.WebMessage("{\"op\":\"request\",\"id\":6,\"method\":\"GET\",\"path\":\"/api/v1/games\"}"));
+    host.port().postMessage(new WebMessage("{\"op\":\"request\",\"id\":6,\"method\":\"GET\",\"path\":\"/api/v1/games\"}"));
     assertNull(host.send("{\"op\":\"cancel-request\",\"id\":6}"));
     host.send("{\"op\":\"request\",\"id\":7,\"method\":\"GET\",\"path\":\"/api/v1/games\"}");
     Thread.sleep(300);
