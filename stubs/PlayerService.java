@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,7 +94,7 @@ public class PlayerService {
       json(exchange, 400, error("INVALID_INPUT", "请填写名字和密码。"));
       return;
     }
-    var hash = hex(MessageDigest.getInstance("SHA-256").digest((name + ":" + password).getBytes(StandardCharsets.UTF_8)));
+    var hash = sha256((name + ":" + password).getBytes(StandardCharsets.UTF_8));
     if (!passwords.computeIfAbsent(name, ignored -> hash).equals(hash)) {
       json(exchange, 401, error("INVALID_CREDENTIALS", "名字或密码不正确。"));
       return;
@@ -118,7 +117,7 @@ public class PlayerService {
       return;
     }
     var bytes = Files.readAllBytes(Path.of(apk));
-    var sha256 = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+    var sha256 = sha256(bytes);
     var expires = String.valueOf(System.currentTimeMillis() / 1000 + 600);
     var url = "https://app.service.example/api/v1/v31/releases/package-files/" + sha256
         + "?expires=" + expires + "&signature=" + sign(sha256, expires);
@@ -138,7 +137,7 @@ public class PlayerService {
       return;
     }
     var bytes = Files.readAllBytes(Path.of(apk));
-    if (!hex(MessageDigest.getInstance("SHA-256").digest(bytes)).equals(sha256)) {
+    if (!sha256(bytes).equals(sha256)) {
       json(exchange, 404, error("NOT_FOUND", "未找到。"));
       return;
     }
@@ -190,6 +189,10 @@ public class PlayerService {
   }
 
   static String hex(byte[] bytes) { return HexFormat.of().formatHex(bytes); }
+
+  static String sha256(byte[] bytes) throws Exception {
+    return hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+  }
 
   static String quote(String text) {
     return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
