@@ -413,6 +413,8 @@ public final class MainActivity extends Activity {
                     @Override public void onMessage(WebMessagePort port, WebMessage message) {
                         if (epoch != generation || !trusted() || message.getData() == null
                             || message.getData().length() > MAX) return;
+                        // Only the message that set the pending backup may clear it.
+                        byte[] pending = backup;
                         try {
                             JSONObject payload = new JSONObject(message.getData());
                             String type = payload.getString("op");
@@ -441,7 +443,7 @@ public final class MainActivity extends Activity {
                                     .putExtra(Intent.EXTRA_TITLE, "游戏存档备份.json");
                                 startActivityForResult(intent, SAVE);
                             }
-                        } catch (Exception ignored) { backup = null;
+                        } catch (Exception ignored) { if (pending == null) backup = null;
                             Toast.makeText(MainActivity.this, "备份操作未完成，原存档保留。", Toast.LENGTH_SHORT).show(); }
                     }
                 });
