@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
@@ -116,8 +115,7 @@ public class JobsTest {
     assertNotEquals(0, host.activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     host.activity.onBackPressed();
     assertEquals("请通过圆球菜单退出游戏。", ShadowToast.getTextOfLatestToast());
-    for (int tap = 0; tap < 3; tap++)
-      host.activity.dispatchTouchEvent(MotionEvent.obtain(tap * 200, tap * 200 + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+    host.tapCorner();
     assertTrue(host.page.scripts.contains("window.dispatchEvent(new Event('podo-online-restore-ball'))"));
     host.send("{\"op\":\"play\",\"active\":false}");
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.getRequestedOrientation());

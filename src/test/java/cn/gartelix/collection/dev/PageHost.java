@@ -3,7 +3,9 @@ package cn.gartelix.collection.dev;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
@@ -11,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -58,15 +61,31 @@ final class PageHost {
     idle();
   }
 
+  /** Three quick taps in the top left corner. */
+  void tapCorner() {
+    for (int tap = 0; tap < 3; tap++)
+      activity.dispatchTouchEvent(MotionEvent.obtain(tap * 200, tap * 200 + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+  }
+
+  /** Tells seen of each installer session: once created (success null), then finished. */
+  void installs(BiConsumer<Integer, Boolean> seen) {
+    activity.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+      @Override public void onCreated(int id) { seen.accept(id, null); }
+      @Override public void onBadgingChanged(int id) { }
+      @Override public void onActiveChanged(int id, boolean active) { }
+      @Override public void onProgressChanged(int id, float progress) { }
+      @Override public void onFinished(int id, boolean success) { seen.accept(id, success); }
+    });
+  }
+
   RoboWebMessagePort port() { return (RoboWebMessagePort) page.posted.getPorts()[0]; }
 
   /** Idles the main thread until done says yes, for at most millis. */
-  boolean until(long millis, BooleanSupplier done) throws InterruptedException {
+  private void until(long millis, BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
       idle();
-      if (done.getAsBoolean()) return true;
+      if (done.getAsBoolean()) return;
     }
-    return false;
   }
 
   /** Posts a page message through the page's port and returns the answer with its id, if any. */

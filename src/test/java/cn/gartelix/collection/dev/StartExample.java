@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,15 +33,8 @@ public class StartExample {
 
   @Test public void start() throws Exception {
     host = new PageHost();
-    host.activity.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-      @Override public void onCreated(int id) { System.out.println("installer: session " + id + " created"); }
-      @Override public void onBadgingChanged(int id) { }
-      @Override public void onActiveChanged(int id, boolean active) { }
-      @Override public void onProgressChanged(int id, float progress) { }
-      @Override public void onFinished(int id, boolean success) {
-        System.out.println("installer: session " + id + " committed, " + (success ? "installed" : "failed"));
-      }
-    });
+    host.installs((id, success) -> System.out.println("installer: session " + id
+        + (success == null ? " created" : " committed, " + (success ? "installed" : "failed"))));
     var page = host.client().shouldInterceptRequest(host.web, PageHost.request(ENTRY, true, false));
     System.out.println("served " + ENTRY + ": " + page.getStatusCode() + " " + page.getMimeType() + ", "
         + page.getData().readAllBytes().length + " bytes");
@@ -55,9 +46,7 @@ public class StartExample {
     for (var line : Files.readAllLines(Path.of(System.getProperty("page")))) {
       if (line.isBlank()) continue;
       System.out.println("> " + line);
-      if (line.equals("tap corner"))
-        for (int tap = 0; tap < 3; tap++)
-          host.activity.dispatchTouchEvent(MotionEvent.obtain(tap * 200, tap * 200 + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+      if (line.equals("tap corner")) host.tapCorner();
       else if (line.equals("back")) host.activity.onBackPressed();
       else if (line.startsWith("press ")) press(line.substring(6));
       else if (line.equals("allow installs") && settings != null) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
 import java.util.ArrayList;
@@ -29,15 +28,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class UpdateTest {
   @Test public void offersDownloadsAsksForInstallPermissionAndCommits() throws Exception {
     var host = new PageHost();
-    var installer = host.activity.getPackageManager().getPackageInstaller();
     List<Boolean> finished = new ArrayList<>();
-    installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-      @Override public void onCreated(int id) { }
-      @Override public void onBadgingChanged(int id) { }
-      @Override public void onActiveChanged(int id, boolean active) { }
-      @Override public void onProgressChanged(int id, float progress) { }
-      @Override public void onFinished(int id, boolean success) { finished.add(success); }
-    });
+    host.installs((id, success) -> { if (success != null) finished.add(success); });
     host.open(ENTRY);
     host.controller.windowFocusChanged(true);
     var automatic = offer(host);
