@@ -235,7 +235,7 @@ final class PlayerConnection implements AutoCloseable {
    * Only GET and HEAD are retried, once, on a different endpoint. Repeating a write could apply it
    * twice.
    */
-  JSONObject request(JSONObject payload, String androidId, BooleanSupplier active)
+  JSONObject request(JSONObject payload, String userAgent, BooleanSupplier active)
       throws Exception {
     var method = payload.getString("method");
     var path = payload.getString("path");
@@ -247,8 +247,8 @@ final class PlayerConnection implements AutoCloseable {
         || method.equals("DELETE") || method.equals("HEAD"))) throw new IOException("Invalid request");
     var first = choose(null);
     try {
-      return requestAt(first, method, path, payload, androidId, active);
-    } catch (IOException first_error) {
+      return requestAt(first, method, path, payload, userAgent, active);
+    } catch (IOException firstError) {
       // Clear the cache only if it still names the failed endpoint, since another thread may
       // already have chosen a new one. An expiry of 0 makes the next choose() probe at once.
       synchronized (this) {
@@ -257,20 +257,20 @@ final class PlayerConnection implements AutoCloseable {
           selectionExpires = 0;
         }
       }
-      if (!active.getAsBoolean() || !(method.equals("GET") || method.equals("HEAD"))) throw first_error;
-      return requestAt(choose(first), method, path, payload, androidId, active);
+      if (!active.getAsBoolean() || !(method.equals("GET") || method.equals("HEAD"))) throw firstError;
+      return requestAt(choose(first), method, path, payload, userAgent, active);
     }
   }
 
   private JSONObject requestAt(String base, String method, String path,
-      JSONObject payload, String androidId, BooleanSupplier active) throws Exception {
+      JSONObject payload, String userAgent, BooleanSupplier active) throws Exception {
     if (!active.getAsBoolean()) throw new IOException("Request cancelled");
     var csrf = payload.optString("csrf");
     var accept = payload.optString("accept");
     var connection = connect(base, path, 9000);
     try {
       connection.setRequestMethod(method);
-      connection.setRequestProperty("User-Agent", androidId);
+      connection.setRequestProperty("User-Agent", userAgent);
       // The tag goes only on these two POST calls, and only when one could be computed.
       if (deviceListTag != null && method.equals("POST")
           && (path.equals("/api/v1/auth/installations")
