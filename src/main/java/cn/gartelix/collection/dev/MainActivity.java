@@ -250,12 +250,15 @@ public final class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state); bars(); root = new FrameLayout(this); web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         error = new TextView(this); error.setTextSize(18); error.setTextColor(Color.rgb(23, 38, 56));
         error.setBackgroundColor(Color.WHITE); error.setGravity(Gravity.CENTER);
         error.setPadding(32, 32, 32, 32); error.setText("暂时无法连接本机开发服务。已确认的缓存和存档保留。\n点击重试"); error.setVisibility(View.GONE);
         error.setOnClickListener(view -> { web.stopLoading(); web.loadUrl("https://app.lobby.example/app-client/"); });
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        root.addView(error, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root);
         PodoDisplay.configure(getWindow(), web, " PODOAndroid", false);
         connection = new PlayerConnection(this);
         // 4 fixed threads with a queue of 16. The user agent is read once here on the main thread,
@@ -456,7 +459,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int code, int result, Intent intent) {
         super.onActivityResult(code, result, intent);
-        if (code == 46 && updater != null) updater.permissionResult();
+        if (code == PodoAppUpdate.INSTALL_PERMISSION && updater != null) updater.permissionResult();
         if ((code == PICK || code == PICK_IMAGE) && chooser != null) {
             // A cancelled pick and any non-content URI both resolve the chooser with null.
             Uri uri = result == RESULT_OK && intent != null ? intent.getData() : null;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 final class PodoAppUpdate implements AutoCloseable {
   private static final String LATEST = "/api/v1/v31/releases/android/latest";
-  private static final int INSTALL_PERMISSION = 46;
+  static final int INSTALL_PERMISSION = 46;
   private final Activity activity;
   private final BooleanSupplier allowed;
   private final PlayerConnection connection;
