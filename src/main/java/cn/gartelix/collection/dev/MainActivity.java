@@ -210,10 +210,10 @@ public final class MainActivity extends Activity {
     private void bars() {
         if (usesMobileLobby() && !playing) {
             // Lobby draws edge to edge behind light system bars; padding comes from applyLobbyInsets
-            int visualFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             getWindow().getDecorView().setSystemUiVisibility(
-                visualFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else PodoDisplay.immersive(getWindow());
         if (usesMobileLobby() && root != null) root.requestApplyInsets();
     }
@@ -404,7 +404,6 @@ public final class MainActivity extends Activity {
     private void bridge() {
         try {
             int epoch = generation;
-            // The page script only accepts the message port that arrives with this nonce
             String nonce = UUID.randomUUID().toString();
             // The nonce is inserted as a quoted JSON string literal. The page script accepts only
             // a port that arrives with this same nonce.
