@@ -42,7 +42,7 @@ final class PlayerConnection implements AutoCloseable {
   private static final String PAGES = "https://downloads.service.example";
   private static final String R2_HOST = "YOUR_ACCOUNT_ID.r2.cloudflarestorage.com";
   private static final String[] ENDPOINTS = {HONG_KONG, PRIMARY, DIRECT, EDGE, PAGES};
-  private static final String COOKIE = "__Host-box_sqlite_player_session";
+  private static final String SESSION_COOKIE = "__Host-box_sqlite_player_session";
   private static final String REMEMBER_COOKIE = "__Host-box_sqlite_player_remember";
   /**
    * One thread per endpoint, so every probe in a round can run at once.
@@ -287,7 +287,7 @@ final class PlayerConnection implements AutoCloseable {
         var cookies = new ArrayList<String>();
         if (value != null) for (var part : value.split(";")) {
           var item = part.trim();
-          if (item.matches(COOKIE + "=[A-Za-z0-9_-]{43}|" + REMEMBER_COOKIE + "=[A-Za-z0-9_-]{43}")) cookies.add(item);
+          if (item.matches(SESSION_COOKIE + "=[A-Za-z0-9_-]{43}|" + REMEMBER_COOKIE + "=[A-Za-z0-9_-]{43}")) cookies.add(item);
         }
         if (!cookies.isEmpty()) connection.setRequestProperty("Cookie", String.join("; ", cookies));
       }
@@ -345,7 +345,7 @@ final class PlayerConnection implements AutoCloseable {
       for (var value : entry.getValue()) {
         var parts = value.split(";");
         // Only the two known names are handled. An empty value means deletion.
-        if (!parts[0].matches(COOKIE + "=(?:[A-Za-z0-9_-]{43})?|"
+        if (!parts[0].matches(SESSION_COOKIE + "=(?:[A-Za-z0-9_-]{43})?|"
             + REMEMBER_COOKIE + "=(?:[A-Za-z0-9_-]{43})?")) continue;
         // The remember cookie may last up to 30 days and the session cookie up to 7 days, in
         // seconds.
